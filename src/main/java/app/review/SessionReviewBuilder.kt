@@ -34,7 +34,7 @@ class SessionReviewBuilder {
                 why = SessionWhyBuilder.buildWhy(s),
                 how = how,
                 evidence = SessionEvidenceBuilder.collectEvidence(s),
-                gaps = SessionEvidenceBuilder.collectGaps(s, how.files),
+                gaps = SessionEvidenceBuilder.collectGaps(s, how.changes),
                 decision = decisionsByTurn[s.turn.id]?.let {
                     // newSince is true when the turn grew after the review: reviewed at seq 40,
                     // turn now ending at 52 gives true.

@@ -1,0 +1,3 @@
+package com.altatix.client.response
+
+data class ReplayRecordingResponse(val status: String, val imported: Boolean)

@@ -1,0 +1,3 @@
+package com.altatix.client.response
+
+data class ReplayStepChangeResponse(val path: String, val kind: String, val added: Int, val removed: Int)

@@ -1,0 +1,8 @@
+package com.altatix.client.response
+
+data class SyleViaResponse(
+    val changes: List<SessionFileChangeResponse>,
+    val reads: Int,
+    val ranCommands: Int,
+    val failedEdits: Int,
+)

@@ -4,12 +4,13 @@ import com.altatix.client.response.ReplayTurnResponse
 
 /** A turn with its steps in seq order; ended is false only for the last turn of a live recording. */
 class TurnFacts(val turn: ReplayTurnResponse, val steps: List<StepFacts>, val ended: Boolean) {
+    private val passedEdits = steps.filter { it.kind == StepKind.EDIT && it.outcome == Outcome.PASSED }
+
     /** The last edit that passed. */
-    val lastEdit: StepFacts? = steps.lastOrNull { it.kind == StepKind.EDIT && it.outcome == Outcome.PASSED }
+    val lastEdit: StepFacts? = passedEdits.lastOrNull()
 
     /** Whether a passed edit changed at least one file. */
-    val changedCode: Boolean =
-        steps.any { it.kind == StepKind.EDIT && it.outcome == Outcome.PASSED && it.step.item.changes.isNotEmpty() }
+    val changedCode: Boolean = passedEdits.any { it.step.item.changes.isNotEmpty() }
 
     private val checked = steps.filter { it.verifies && (it.outcome == Outcome.PASSED || it.outcome == Outcome.FAILED) }
 

@@ -33,9 +33,9 @@ data class RecordedSession(
     val decisions: MutableList<StoredDecision> = mutableListOf(),
 )
 
-class ReplayServer(private val sessions: Map<String, RecordedSession>, port: Int = 0) {
+class ReplayServer(private val sessions: Map<String, RecordedSession>) {
     private val json = jacksonObjectMapper()
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     init {
         server.createContext("/sessions/") { exchange -> exchange.use { answer(it) } }
@@ -81,6 +81,6 @@ class ReplayServer(private val sessions: Map<String, RecordedSession>, port: Int
 
     companion object {
         /** Loads a data file: an object of recorded sessions by session id. */
-        fun load(file: File, port: Int = 0) = ReplayServer(jacksonObjectMapper().readValue(file), port)
+        fun load(file: File) = ReplayServer(jacksonObjectMapper().readValue(file))
     }
 }

@@ -22,7 +22,7 @@ class SessionReviewBuilder {
         val questions = context.turns().mapIndexed { index, s ->
             val id = s.turn.id
             // Summarized once because its files feed both how and the gaps check.
-            val how = SyleViaBuilder.summarize(s, filesByTurn[id].orEmpty(), fileEnds)
+            val how = SessionHowBuilder.summarize(s, filesByTurn[id].orEmpty(), fileEnds)
             SessionQuestionResponse(
                 id = id,
                 rank = index + 1,

@@ -9,7 +9,7 @@ data class SessionQuestionResponse(
     val firstSeq: Long,
     val lastSeq: Long,
     val why: SessionWhyResponse,
-    val how: SyleViaResponse,
+    val how: SessionHowResponse,
     val evidence: List<SessionEvidenceResponse>,
     val gaps: List<SessionGapResponse>,
     val decision: SessionDecisionResponse?,

@@ -5,16 +5,16 @@ import com.altatix.agentscore.facts.StepKind
 import com.altatix.agentscore.facts.TurnFacts
 import com.altatix.client.response.ReplayFileVersionResponse
 import com.altatix.client.response.SessionFileChangeResponse
-import com.altatix.client.response.SyleViaResponse
+import com.altatix.client.response.SessionHowResponse
 import com.altatix.sessionreview.FileEnds
 import com.github.difflib.DiffUtils
 
-internal object SyleViaBuilder {
+internal object SessionHowBuilder {
     fun summarize(
         turn: TurnFacts,
         replayFiles: List<ReplayFileVersionResponse>,
         endsByPath: Map<String, FileEnds>,
-    ): SyleViaResponse {
+    ): SessionHowResponse {
         // Insertion order is kept, so each path's first and last entries are its first and last
         // versions in the order replayFiles gives them.
         val versionsByPath = LinkedHashMap<String, MutableList<ReplayFileVersionResponse>>()
@@ -48,7 +48,7 @@ internal object SyleViaBuilder {
 
         // Sorting by path keeps the output order the same whichever source a change came from.
         val changes = (fileChanges + agentChanges).sortedBy { it.path }
-        return SyleViaResponse(
+        return SessionHowResponse(
             changes = changes,
             reads = turn.steps.count { it.kind == StepKind.READ },
             ranCommands = turn.steps.count { it.kind == StepKind.COMMAND },

@@ -1,6 +1,6 @@
 package com.altatix.client.response
 
-data class SyleViaResponse(
+data class SessionHowResponse(
     val changes: List<SessionFileChangeResponse>,
     val reads: Int,
     val ranCommands: Int,

@@ -5,18 +5,18 @@ import com.altatix.agentscore.facts.StepKind
 import com.altatix.agentscore.facts.TurnFacts
 import com.altatix.client.response.ReplayFileVersionResponse
 import com.altatix.client.response.SessionFileChangeResponse
-import com.altatix.client.response.SyleViaResponse
+import com.altatix.client.response.SessionHowResponse
 import com.altatix.sessionreview.FileEnds
 import com.github.difflib.DiffUtils
 import java.util.Comparator
 
-object SyleViaAssembler {
+object SessionHowAssembler {
 
-  fun buildSyleVia(
+  fun buildSessionHow(
       turnFacts: TurnFacts,
       replayFiles: List<ReplayFileVersionResponse>,
       endsByPath: Map<String, FileEnds>,
-  ): SyleViaResponse {
+  ): SessionHowResponse {
     // Ends are keyed by turn id plus path, not by path alone.
     val replayChanges = replayFiles.groupBy { it.path }.map { (path, versions) ->
       summarizeFile(path, versions, endsByPath[TurnFileKeys.of(turnFacts.turn.id, path)])
@@ -45,7 +45,7 @@ object SyleViaAssembler {
 
     // Sorting by path gives one order for replay and agent-only entries together.
     val files = (replayChanges + agentOnly).sortedWith(FileChangePathComparator())
-    return SyleViaResponse(
+    return SessionHowResponse(
         files = files,
         readStepCount = turnFacts.steps.count { it.kind == StepKind.READ },
         commandStepCount = turnFacts.steps.count { it.kind == StepKind.COMMAND },

@@ -13,7 +13,7 @@ internal object SessionHowBuilder {
     fun summarize(
         turn: TurnFacts,
         replayFiles: List<ReplayFileVersionResponse>,
-        endsByPath: Map<String, FileEnds>,
+        endsByFileKey: Map<String, FileEnds>,
     ): SessionHowResponse {
         // Insertion order is kept, so each path's first and last entries are its first and last
         // versions in the order replayFiles gives them.
@@ -21,7 +21,7 @@ internal object SessionHowBuilder {
         for (response in replayFiles) versionsByPath.getOrPut(response.path) { mutableListOf() }.add(response)
 
         val fileChanges = versionsByPath.map { (path, versions) ->
-            summarizeFile(path, versions, endsByPath[TurnFileGrouper.fileKey(turn.turn.id, path)])
+            summarizeFile(path, versions, endsByFileKey[TurnFileGrouper.fileKey(turn.turn.id, path)])
         }
         // Paths with replay versions are summarized from those versions, and agent edits on the
         // same paths are dropped below so no file is counted twice.

@@ -15,11 +15,11 @@ object SessionHowAssembler {
   fun buildSessionHow(
       turnFacts: TurnFacts,
       replayFiles: List<ReplayFileVersionResponse>,
-      endsByPath: Map<String, FileEnds>,
+      endsByFileKey: Map<String, FileEnds>,
   ): SessionHowResponse {
     // Ends are keyed by turn id plus path, not by path alone.
     val replayChanges = replayFiles.groupBy { it.path }.map { (path, versions) ->
-      summarizeFile(path, versions, endsByPath[TurnFileKeys.of(turnFacts.turn.id, path)])
+      summarizeFile(path, versions, endsByFileKey[TurnFileKeys.of(turnFacts.turn.id, path)])
     }
     val replayPaths = replayChanges.map { it.path }.toSet()
 

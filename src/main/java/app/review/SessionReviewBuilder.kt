@@ -19,23 +19,23 @@ class SessionReviewBuilder {
         val decisionsByTurn = decisions.associateBy { it.turnId }
 
         // Rank is the 1-based position in context.turns().
-        val questions = context.turns().mapIndexed { index, s ->
-            val id = s.turn.id
+        val questions = context.turns().mapIndexed { index, turn ->
+            val id = turn.turn.id
             // Summarized once because its files feed both how and the gaps check.
-            val how = SessionHowBuilder.summarize(s, filesByTurn[id].orEmpty(), fileEnds)
+            val how = SessionHowBuilder.summarize(turn, filesByTurn[id].orEmpty(), fileEnds)
             SessionQuestionResponse(
                 id = id,
                 rank = index + 1,
-                where = s.turn.where,
-                at = s.turn.at,
-                ended = s.ended,
-                firstSeq = s.turn.firstSeq,
-                lastSeq = s.turn.lastSeq,
-                why = SessionWhyBuilder.buildWhy(s),
+                where = turn.turn.where,
+                at = turn.turn.at,
+                ended = turn.ended,
+                firstSeq = turn.turn.firstSeq,
+                lastSeq = turn.turn.lastSeq,
+                why = SessionWhyBuilder.buildWhy(turn),
                 how = how,
-                evidence = SessionEvidenceBuilder.collectEvidence(s),
-                gaps = SessionEvidenceBuilder.collectGaps(s, how.changes),
-                decision = decisionsByTurn[s.turn.id]?.let {
+                evidence = SessionEvidenceBuilder.collectEvidence(turn),
+                gaps = SessionEvidenceBuilder.collectGaps(turn, how.changes),
+                decision = decisionsByTurn[turn.turn.id]?.let {
                     // newSince is true when the turn grew after the review: reviewed at seq 40,
                     // turn now ending at 52 gives true.
                     SessionDecisionResponse(
@@ -43,7 +43,7 @@ class SessionReviewBuilder {
                         note = it.note,
                         at = it.updatedAt,
                         reviewedSeq = it.lastSeq,
-                        newSince = s.turn.lastSeq > it.lastSeq,
+                        newSince = turn.turn.lastSeq > it.lastSeq,
                     )
                 },
             )

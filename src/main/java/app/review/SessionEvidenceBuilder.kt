@@ -126,8 +126,7 @@ internal object SessionEvidenceBuilder {
 
     private fun findClaim(turn: TurnFacts): StepFacts? {
         // A claim is only the turn's closing step, and only when its text matches CommandMatcher.
-        val closing = turn.closing ?: return null
-        return closing.takeIf { CommandMatcher.matches(it.step.item.text) }
+        return turn.closing?.takeIf { CommandMatcher.matches(it.step.item.text) }
     }
 
     private fun outcomeLabel(step: StepFacts): String = when (step.outcome) {

@@ -35,7 +35,7 @@ class SessionReviewBuilder {
                 how = how,
                 evidence = SessionEvidenceBuilder.collectEvidence(turn),
                 gaps = SessionEvidenceBuilder.collectGaps(turn, how.changes),
-                decision = decisionsByTurn[turn.turn.id]?.let {
+                decision = decisionsByTurn[id]?.let {
                     // newSince is true when the turn grew after the review: reviewed at seq 40,
                     // turn now ending at 52 gives true.
                     SessionDecisionResponse(
